@@ -1,0 +1,4 @@
+package app.temp.core
+
+/** The two capture modes. */
+enum class CaptureKind { SCREENSHOT, RECORDING }

@@ -1,0 +1,44 @@
+package app.temp.prototype
+
+import app.temp.core.VaultSnapshot
+import app.temp.prototype.transfer.TransferJob
+
+/**
+ * Screen state whose fields are all vals with defaults, so UiState() is the starting state and an
+ * update can be a copy() with the changed fields. Both expiry defaults are 86_400_000 ms = 24 h ×
+ * 3,600 s × 1,000 ms. The *Chosen flags tell an explicit pick apart from a value equal to its
+ * default.
+ */
+data class UiState(
+    val snapshot: VaultSnapshot = VaultSnapshot(),
+    val busy: Boolean = false,
+    val message: String? = null,
+    val theme: ThemeMode = ThemeMode.SYSTEM,
+    // Live state of the transfer jobs.
+    val transfers: List<TransferJob> = emptyList(),
+    // Auto-delete expiry chosen for the current capture, in ms (defaults to 24h).
+    val expiryMs: Long = 86_400_000L,
+    // Whether the intro walkthrough is shown.
+    val showIntro: Boolean = false,
+    // A file/text shared into the app from another app, held here until it can be handled.
+    val pendingShare: PendingShare? = null,
+    // The shot that a capture request wants opened.
+    val shotId: String? = null,
+    // A pending "open the camera for this shot" request.
+    val openCapture: Boolean = false,
+    // User allowed "draw over other apps" — the floating capture bubble may be shown.
+    val overlayAllowed: Boolean = false,
+    // The last capture expiry choice, kept separate from `expiryMs`, which stays scoped to the
+    // current capture flow.
+    val captureExpiryMs: Long = 86_400_000L,
+    // Whether the expiry was explicitly chosen for the capture being opened.
+    val captureExpiryChosen: Boolean = false,
+    // Screen-record audio source for the next screen capture.
+    val recordAudio: String = "none",
+    // Whether audio was explicitly chosen for the capture being opened.
+    val recordAudioChosen: Boolean = false,
+    // Whether a floating capture was requested.
+    val floatCapture: Boolean = false,
+    // The kind of quick action that is waiting for the vault lock.
+    val qsKind: String? = null,
+)

@@ -1,0 +1,11 @@
+package app.temp.prototype.ui
+
+/**
+ * The content type for index i comes from the file at that index.
+ */
+private class FileContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<app.temp.core.TempFile>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

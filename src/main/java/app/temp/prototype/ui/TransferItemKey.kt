@@ -1,0 +1,13 @@
+package app.temp.prototype.ui
+
+import app.temp.prototype.transfer.TransferJob
+
+/**
+ * The key for index i comes from the job at that index.
+ */
+private class TransferItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<TransferJob>,
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any = key(items[i])
+}
