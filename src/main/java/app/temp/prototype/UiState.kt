@@ -15,9 +15,9 @@ data class UiState(
     val message: String? = null,
     val theme: ThemeMode = ThemeMode.SYSTEM,
     // Live state of the transfer jobs.
-    val transfers: List<TransferJob> = emptyList(),
-    // Auto-delete expiry chosen for the current capture, in ms (defaults to 24h).
-    val expiryMs: Long = 86_400_000L,
+    val activeJobs: List<TransferJob> = emptyList(),
+    // Default auto-delete expiry from Settings, in ms (defaults to 24h).
+    val defaultExpiryMs: Long = 86_400_000L,
     // Whether the intro walkthrough is shown.
     val showIntro: Boolean = false,
     // A file/text shared into the app from another app, held here until it can be handled.
@@ -27,16 +27,15 @@ data class UiState(
     // A pending "open the camera for this shot" request.
     val openCapture: Boolean = false,
     // User allowed "draw over other apps" — the floating capture bubble may be shown.
-    val overlayAllowed: Boolean = false,
-    // The last capture expiry choice, kept separate from `expiryMs`, which stays scoped to the
-    // current capture flow.
+    val canDrawOverlays: Boolean = false,
+    // The last capture expiry choice, kept separate from `defaultExpiryMs`, the Settings default.
     val captureExpiryMs: Long = 86_400_000L,
     // Whether the expiry was explicitly chosen for the capture being opened.
-    val captureExpiryChosen: Boolean = false,
+    val expiryChosen: Boolean = false,
     // Screen-record audio source for the next screen capture.
-    val recordAudio: String = "none",
+    val audioWire: String = "none",
     // Whether audio was explicitly chosen for the capture being opened.
-    val recordAudioChosen: Boolean = false,
+    val audioChosen: Boolean = false,
     // Whether a floating capture was requested.
     val floatCapture: Boolean = false,
     // The kind of quick action that is waiting for the vault lock.

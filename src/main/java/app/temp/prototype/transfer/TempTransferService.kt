@@ -221,9 +221,9 @@ class TempTransferService : Service() {
                 name = source.name,
                 mime = source.mime,
                 origin = source.origin,
-                expiry = intakeExpiry(
+                expiresAt = intakeExpiry(
                     request.expiryMs, System.currentTimeMillis(), ExpiryPrefs.millis(context)),
-                sourceLength = source.length,
+                totalHint = source.length,
                 open = { source.stream },
             ) { done, total ->
                 if (!running && done > 0L) {

@@ -19,7 +19,7 @@ internal class AddSheetHintContent(
         Box(contentAlignment = Alignment.TopStart) {
             // Shown only for an empty string, so it returns whenever the link is cleared.
             if (link.value.isEmpty()) {
-                Text(text = "https://\u2026/file.pdf", color = palette.muted, fontSize = 16.sp, fontFamily = outfit)
+                Text(text = "https://\u2026/file.pdf", color = palette.muted, fontSize = 16.sp, fontFamily = Outfit)
             }
             // Drawn after the placeholder so the field sits above it in the Box.
             inner()

@@ -1,9 +1,9 @@
 package app.temp.prototype.ui
 
 /**
- * Private, so only code in this file can name these destinations.
+ * Internal, so the screens file can name these destinations.
  */
-private sealed interface Dest {
+internal sealed interface Dest {
     data object Home : Dest
     data object Session : Dest
     data object Review : Dest

@@ -7,7 +7,7 @@ import app.temp.core.TempFile
 /**
  * Resolves index i to its file and hands all four actions to FileCard unchanged.
  */
-private fun FileItemContent(
+internal fun FileItemContent(
     items: List<TempFile>,
     onOpen: (TempFile) -> Unit,
     onShare: (TempFile) -> Unit,

@@ -1,5 +1,6 @@
 package app.temp.prototype.ui
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
@@ -12,4 +13,15 @@ internal class GoneLinkItem(private val gone: List<TempFile>, private val onGone
      */
     @Composable
     operator fun invoke(item: LazyGridItemScope) { GoneLink(gone.size, onGone) }
+}
+
+/**
+ * Passes GoneLink only how many files are gone, not the files.
+ * The list form: named apart from the grid class, whose constructor takes the same arguments.
+ */
+internal fun GoneLinkListItem(
+    gone: List<TempFile>,
+    onGone: () -> Unit,
+): @Composable LazyItemScope.() -> Unit = {
+    GoneLink(gone.size, onGone)
 }

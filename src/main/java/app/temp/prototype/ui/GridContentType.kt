@@ -3,7 +3,7 @@ package app.temp.prototype.ui
 /**
  * The content type for index i comes from the file at that index.
  */
-private class GridContentType(
+internal class GridContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<app.temp.core.TempFile>,
 ) : (Int) -> Any? {

@@ -9,7 +9,7 @@ import app.temp.core.TempFile
  * Index-based tile body. A tap writes only the file's id into the shared state, never the file
  * itself.
  */
-private fun GridItemContent(
+internal fun GridItemContent(
     items: List<TempFile>,
     previewIdState: MutableState<String?>,
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->

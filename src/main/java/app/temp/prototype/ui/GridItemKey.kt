@@ -3,7 +3,7 @@ package app.temp.prototype.ui
 /**
  * The key for index i comes from the file at that index.
  */
-private class GridItemKey(
+internal class GridItemKey(
     private val key: (Any) -> Any,
     private val items: List<app.temp.core.TempFile>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Turns a per-file span lambda into an index-based one, running it inside the given span scope.
  */
-private class GridSpan(
+internal class GridSpan(
     private val span: LazyGridItemSpanScope.(Any) -> GridItemSpan,
     private val items: List<app.temp.core.TempFile>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

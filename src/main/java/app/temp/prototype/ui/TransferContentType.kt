@@ -5,7 +5,7 @@ import app.temp.prototype.transfer.TransferJob
 /**
  * The content type for index i comes from the job at that index.
  */
-private class TransferContentType(
+internal class TransferContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<TransferJob>,
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import app.temp.prototype.transfer.TransferJob
 /**
  * Resolves index i to its job and hands all three callbacks to TransferCard unchanged.
  */
-private fun TransferItemContent(
+internal fun TransferItemContent(
     items: List<TransferJob>,
     onCancelTransfer: (TransferJob) -> Unit,
     onRetryTransfer: (TransferJob) -> Unit,

@@ -5,7 +5,7 @@ import app.temp.prototype.transfer.TransferJob
 /**
  * The key for index i comes from the job at that index.
  */
-private class TransferItemKey(
+internal class TransferItemKey(
     private val key: (Any) -> Any,
     private val items: List<TransferJob>,
 ) : (Int) -> Any {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * Returns an item body for a lazy list instead of drawing directly; the hint gets 8dp above and
  * below.
  */
-private fun UseInAnotherAppItem(palette: TempPalette): @Composable LazyItemScope.() -> Unit = {
+internal fun UseInAnotherAppItem(palette: TempPalette): @Composable LazyItemScope.() -> Unit = {
     Text(
         "To use one in another app, choose TEMP in Files.",
         modifier = Modifier.padding(top = 8.dp, bottom = 8.dp),

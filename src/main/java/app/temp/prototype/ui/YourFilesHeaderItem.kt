@@ -38,7 +38,7 @@ internal class YourFilesHeaderItem(
         HomeIntro(onSettings, onAdd, onCapture, captureLive, onEndCapture, onStopRecording, lane, cardCount, { lane = it })
         Text(
             "Your TEMP files", Modifier.padding(bottom = 6.dp),
-            color = palette.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = outfit,
+            color = palette.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = Outfit,
         )
     }
 }

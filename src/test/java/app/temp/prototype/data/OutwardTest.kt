@@ -1,0 +1,112 @@
+package app.temp.prototype.data
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.provider.CloudMediaProviderContract
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+import androidx.core.content.pm.ShortcutManagerCompat
+import app.temp.core.Origin
+import app.temp.core.TempFile
+import app.temp.prototype.MainActivity
+import app.temp.prototype.TempApplication
+import app.temp.prototype.TempViewModel
+import app.temp.prototype.freshApp
+import app.temp.stubs.StubMediaProvider
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.FileNotFoundException
+
+/** Keep, open, the pickers and direct share: what carries a TEMP file out of the app. */
+@RunWith(RobolectricTestRunner::class)
+class OutwardTest {
+    private lateinit var app: TempApplication
+
+    @Before
+    fun setUp() {
+        app = freshApp()
+    }
+
+    private fun add(name: String, mime: String, bytes: ByteArray = name.toByteArray()): TempFile =
+        app.repository.importStream(name, mime, Origin.FIRST, null, bytes.size.toLong(), { bytes.inputStream() })
+
+    private fun TempViewModel.awaitMessage(old: String? = null): String? {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (state.value.message in setOf(null, old) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+        }
+        return state.value.message
+    }
+
+    @Test
+    fun keepSavesOneRealCopyIntoPicturesTemp() {
+        Robolectric.setupContentProvider(StubMediaProvider::class.java, "media")
+        val bytes = byteArrayOf(1, 2, 3, 4)
+        val file = add("cat.jpg", "image/jpeg", bytes)
+        val vm = TempViewModel(app)
+        vm.keep(file.id)
+        assertEquals("Saved a copy to Pictures/TEMP", vm.awaitMessage())
+        val uri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+        app.contentResolver.query(uri, null, null, null, null)!!.use {
+            assertEquals(1, it.count); it.moveToFirst()
+            assertEquals("Pictures/TEMP", it.getString(it.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)))
+            assertEquals(0, it.getInt(it.getColumnIndexOrThrow(MediaStore.MediaColumns.IS_PENDING)))
+            assertEquals(4L, it.getLong(it.getColumnIndexOrThrow("bytes")))
+        }
+        vm.keep(file.id)
+        assertEquals("Already saved to Pictures/TEMP", vm.awaitMessage("Saved a copy to Pictures/TEMP"))
+    }
+
+    @Test
+    fun openHandsOutAReadOnlyUriThatReadsTheFile() {
+        val file = add("note.pdf", "application/pdf")
+        val chooser = Keeper.viewIntent(app, file)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data!!
+        assertArrayEquals("note.pdf".toByteArray(), app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        assertTrue(runCatching { app.contentResolver.openOutputStream(uri) }.exceptionOrNull() is FileNotFoundException)
+    }
+
+    @Test
+    fun documentsListLiveFilesNewestFirst() {
+        val older = add("a.txt", "text/plain")
+        Thread.sleep(5)
+        val newer = add("b.txt", "text/plain")
+        val gone = add("c.txt", "text/plain")
+        app.repository.removeToGone(gone.id)
+        val children = DocumentsContract.buildChildDocumentsUri("${app.packageName}.documents", "root")
+        val ids = app.contentResolver.query(children, null, Bundle(), null)!!.use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
+        }
+        assertEquals(listOf(newer.id, older.id), ids)
+    }
+
+    @Test
+    fun photoPickerSeesImagesAndVideosOnly() {
+        val image = add("a.png", "image/png")
+        val video = add("b.mp4", "video/mp4")
+        add("c.pdf", "application/pdf")
+        val provider = Robolectric.buildContentProvider(TempCloudMediaProvider::class.java).create().get()
+        val ids = provider.onQueryMedia(Bundle()).use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(c.getColumnIndexOrThrow(CloudMediaProviderContract.MediaColumns.ID)) else null }.toSet()
+        }
+        assertEquals(setOf(image.id, video.id), ids)
+    }
+
+    @Test
+    fun shareShortcutFollowsTheSession() {
+        app.repository.startSession("Trip")
+        val shortcut = ShortcutManagerCompat.getDynamicShortcuts(app).single()
+        assertEquals("Add to Trip", shortcut.longLabel)
+        assertEquals(MainActivity::class.java.name, shortcut.intent.component!!.className)
+    }
+}
