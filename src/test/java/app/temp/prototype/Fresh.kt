@@ -1,13 +1,21 @@
 package app.temp.prototype
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.temp.prototype.data.Vaults
 
 /**
  * Robolectric keeps one class loader across tests, so the process-wide repository would still
- * point at an earlier test's folders: drop it so this test's app builds its own.
+ * point at an earlier test's folders: drop it and build this test's own at once, before a thread
+ * left over from an earlier test can build one on that test's app. AndroidX's shared
+ * AndroidViewModelFactory likewise keeps the first test's app; dropping it gives each test's
+ * view model this test's app.
  */
 fun freshApp(): TempApplication {
+    val app = ApplicationProvider.getApplicationContext<TempApplication>()
     Vaults::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(Vaults, null)
-    return ApplicationProvider.getApplicationContext()
+    Vaults.get(app)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    return app
 }

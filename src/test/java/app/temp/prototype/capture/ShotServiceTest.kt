@@ -8,10 +8,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import app.temp.core.CaptureKind
 import app.temp.core.RecordAudio
 import app.temp.prototype.data.Vaults
+import app.temp.prototype.freshApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,7 +25,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ShotServiceTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = freshApp()
     private val prefs = app.getSharedPreferences("temp-ui", 0)
     private val hour = 3_600_000L
 

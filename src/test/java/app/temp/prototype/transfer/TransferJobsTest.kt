@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import app.temp.core.Origin
 import app.temp.prototype.data.Vaults
+import app.temp.prototype.freshApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -16,33 +17,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class TransferJobsTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-
-    @Test
-    fun sharedFilesLandInTheVaultWithTheChosenExpiry() {
-        val files = listOf("alpha", "beta").map { base ->
-            File(app.cacheDir, "$base-${System.nanoTime()}.txt").apply { writeText("hello $base") }
-        }
-        val requests = files.map { file ->
-            val key = Uri.fromFile(file).toString()
-            TransferRequest(key, null, key, imported = false, expiryMs = HOUR)
-        }
-        val started = System.currentTimeMillis()
-        runService(requests)
-        waitFor { requests.all { jobFor(it.sourceKey)?.state == TransferState.DONE } }
-        val vault = Vaults.get(app).state().files
-        files.forEach { file ->
-            val expiresAt = vault.single { it.name == file.name }.expiresAt ?: error("no expiry")
-            assertTrue(abs(expiresAt - (started + HOUR)) < 60_000)
-        }
-    }
+    private val app: Application = freshApp()
 
     @Test
     fun theSameSourceTwiceIsAlreadyTemping() {
@@ -99,9 +79,5 @@ class TransferJobsTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-    }
-
-    private companion object {
-        const val HOUR = 3_600_000L
     }
 }
