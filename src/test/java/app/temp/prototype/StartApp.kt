@@ -27,7 +27,8 @@ import java.io.File
 /**
  * The start command (README): runs the app as Android would, from the manifest's TempApplication
  * and MainActivity, optionally as another app's share (-Dtemp.file=PATH or -Dtemp.text=TEXT),
- * -Dtemp.tap=TEXT taps that control first (e.g. "1 hour" to confirm a share), acts as the system
+ * -Dtemp.tap="A|B" taps those controls first (e.g. "Got it|1 hour": the intro, then the expiry that
+ * confirms a share), acts as the system
  * for the services the app starts, prints the text on the screen and writes target/screen.png.
  * Not part of the test run.
  */
@@ -68,7 +69,7 @@ class StartApp {
         }.setClass(app, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             rule.waitForIdle()
-            System.getProperty("temp.tap")?.takeIf { it.isNotBlank() }?.let {
+            System.getProperty("temp.tap").orEmpty().split('|').filter { it.isNotBlank() }.forEach {
                 rule.onNodeWithText(it).performClick(); rule.waitForIdle()
             }
             runStartedServices(app)
