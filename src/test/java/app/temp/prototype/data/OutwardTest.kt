@@ -1,6 +1,9 @@
 package app.temp.prototype.data
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Looper
 import android.provider.CloudMediaProviderContract
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 
 /** Keep, open, the pickers and direct share: what carries a TEMP file out of the app. */
@@ -88,6 +93,24 @@ class OutwardTest {
             generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
         }
         assertEquals(listOf(newer.id, older.id), ids)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anImageGetsAThumbnailThatThePickerServes() {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val image = add("big.png", "image/png", png)
+        val thumb = app.repository.thumb(image.id)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!thumb.exists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val served = Robolectric.buildContentProvider(TempDocumentsProvider::class.java).create().get()
+            .openDocumentThumbnail(image.id, null, null)
+        val decoded = served.createInputStream().use { BitmapFactory.decodeStream(it) }
+        // Sampled down by two until both sides are at most 512.
+        assertEquals(300, decoded.width)
     }
 
     @Test

@@ -4,15 +4,22 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import app.temp.core.FileStatus
 import app.temp.core.Origin
+import app.temp.core.RecordAudio
 import app.temp.prototype.MainActivity
+import app.temp.prototype.capture.CapturePrefs
 import app.temp.prototype.freshApp
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.temp.stubs.StubMediaProvider
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -62,10 +69,48 @@ class ScreensTest {
     }
 
     @Test
-    fun sessionShowsAfterStartingOne() {
+    fun sessionEndsKeepingTheTickedFile() {
+        Robolectric.setupContentProvider(StubMediaProvider::class.java, "media")
         rule.onNodeWithText("Start a session").performClick()
         waitFor("End session")
         rule.onNodeWithText("Temp session").assertExists()
+        // Files that arrive while the session runs join it.
+        for (name in listOf("a.png", "b.png")) {
+            app.repository.importStream(name, "image/png", Origin.FIRST, null, 1, { "x".byteInputStream() })
+        }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor("a.png")
+        rule.onNodeWithText("a.png").performClick()
+        rule.onNodeWithText("End session").performClick()
+        waitFor("Kept 1. Moved 1 to Recently Gone.")
+        val files = app.repository.state().files
+        assertEquals(listOf("b.png"), files.filter { it.status == FileStatus.GONE }.map { it.name })
+        assertEquals(null, files.firstOrNull { it.name == "a.png" })
+    }
+
+    @Test
+    fun galleryTileOpensItsPreview() {
+        val png = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .apply { eraseColor(android.graphics.Color.BLUE) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        app.repository.importStream("sky.png", "image/png", Origin.FIRST, null, png.size.toLong(), { png.inputStream() })
+        // Coming back to the app runs maintenance, which refreshes what Home shows.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        rule.onNodeWithText("Pictures & videos").performClick()
+        waitFor("sky.png")
+        rule.onNodeWithText("sky.png").performClick()
+        rule.onNodeWithContentDescription("sky.png").assertExists()
+        rule.onNodeWithText("Close").performClick()
+        rule.onNodeWithContentDescription("sky.png").assertDoesNotExist()
+    }
+
+    @Test
+    fun captureHubRemembersTheAudioChoice() {
+        rule.onNodeWithText("Capture").performClick()
+        rule.onNodeWithText("Audio: None").performClick()
+        rule.onNodeWithText("Audio: Microphone").assertExists()
+        assertEquals(RecordAudio.MIC, CapturePrefs.audio(app))
     }
 
     @Test
