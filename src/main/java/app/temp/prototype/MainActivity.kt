@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -45,8 +46,14 @@ class MainActivity : ComponentActivity() {
         askScreen()
     }
 
+    // Transfer progress and capture notifications need this from Android 13 on.
+    private val notifyPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         setContent {
             val state by vm.state.collectAsState()
             ScreenContentLambda(
@@ -103,7 +110,11 @@ class MainActivity : ComponentActivity() {
 
     private fun handle(intent: Intent?) {
         vm.consume(intent)
-        intent?.getStringExtra(CaptureTileService.EXTRA_KIND)?.let(vm::requestQs)
+        // The kind is taken once, so the activity coming back does not open the Quick screen again.
+        intent?.getStringExtra(CaptureTileService.EXTRA_KIND)?.let {
+            intent.removeExtra(CaptureTileService.EXTRA_KIND)
+            vm.requestQs(it)
+        }
     }
 
     private fun requestCapture(kind: CaptureKind) {

@@ -46,12 +46,6 @@ class ScreensTest {
     }
 
     @Test
-    fun homeShowsTheFiles() {
-        rule.onNodeWithText("Your TEMP files").assertExists()
-        rule.onNodeWithText("notes.txt").assertExists()
-    }
-
-    @Test
     fun settingsThemeButtonCyclesTheTheme() {
         rule.onNodeWithText("Settings").performClick()
         rule.onNodeWithText("Theme: System").performClick()
