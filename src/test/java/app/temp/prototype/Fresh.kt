@@ -1,8 +1,12 @@
 package app.temp.prototype
 
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.temp.prototype.data.Vaults
+import app.temp.prototype.transfer.TransferCenter
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric keeps one class loader across tests, so the process-wide repository would still
@@ -18,4 +22,14 @@ fun freshApp(): TempApplication {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
     return app
+}
+
+/** Runs the main looper until [check] holds, failing after 15 s with the transfer jobs of the moment. */
+fun waitFor(check: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!check()) {
+        if (System.currentTimeMillis() > deadline) fail("Timed out: ${TransferCenter.jobs.value}")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
 }

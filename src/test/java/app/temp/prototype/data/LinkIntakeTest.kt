@@ -1,24 +1,22 @@
 package app.temp.prototype.data
 
 import android.content.Intent
-import android.os.Looper
 import app.temp.prototype.transfer.TempTransferService
 import app.temp.prototype.transfer.TransferCenter
 import app.temp.prototype.transfer.TransferRequest
 import app.temp.prototype.transfer.TransferState
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import app.temp.prototype.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -114,13 +112,4 @@ class LinkIntakeTest {
 
     private fun refusal(url: String): String =
         assertThrows(IllegalStateException::class.java) { UrlIntake.open(url) }.message.orEmpty()
-
-    private fun waitFor(check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            if (System.currentTimeMillis() > deadline) fail("Timed out: ${TransferCenter.jobs.value}")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 }

@@ -3,21 +3,19 @@ package app.temp.prototype.transfer
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import app.temp.core.Origin
 import app.temp.prototype.data.Vaults
 import app.temp.prototype.freshApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import app.temp.prototype.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,13 +69,4 @@ class TransferJobsTest {
     }
 
     private fun jobFor(key: String) = TransferCenter.jobs.value.firstOrNull { it.sourceKey == key }
-
-    private fun waitFor(check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            if (System.currentTimeMillis() > deadline) fail("Timed out: ${TransferCenter.jobs.value}")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 }
