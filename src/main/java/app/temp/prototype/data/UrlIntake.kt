@@ -145,7 +145,7 @@ object UrlIntake {
             }
 
             return Remote(
-                name = filename(connection.getHeaderField("Content-Disposition"), parsed.path, mime),
+                name = filename(connection.getHeaderField("Content-Disposition"), parsed.rawPath, mime),
                 mime = mime,
                 length = if (declared < 0) -1L else declared,
                 stream = capped,

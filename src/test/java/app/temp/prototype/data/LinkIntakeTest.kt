@@ -40,6 +40,7 @@ class LinkIntakeTest {
             exchange.responseHeaders.add("Content-Disposition", "attachment; filename=\"report.pdf\"")
             reply(exchange, 200, "application/pdf", "%PDF-1.4")
         }
+        serve("/odd/") { reply(it, 200, "application/pdf", "%PDF-1.4") }
         serve("/page") { reply(it, 200, "text/html", "<html><body>hi</body></html>") }
         serve("/blocked") { reply(it, 403, "text/plain", "no") }
         serve("/loop") { exchange ->
@@ -51,6 +52,7 @@ class LinkIntakeTest {
         assertEquals("report.pdf", remote.name)
         assertEquals("%PDF-1.4", remote.stream.readBytes().decodeToString())
         remote.close()
+        assertEquals("50%off.pdf", UrlIntake.open(link("/odd/50%25off.pdf")).apply { close() }.name)
         assertTrue(refusal(link("/page")).startsWith("That's a web page, not a file"))
         assertEquals("Source blocked direct access (403)", refusal(link("/blocked")))
         assertEquals("That link redirected too many times.", refusal(link("/loop")))
