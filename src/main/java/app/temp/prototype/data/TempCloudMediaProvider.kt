@@ -53,14 +53,19 @@ class TempCloudMediaProvider : CloudMediaProvider() {
             // for video.
             cursor.addRow(arrayOf(it.id, it.addedAt, it.addedAt, it.mime, it.size, 0L, 0))
         }
-        return cursor
+        return cursor.also { it.extras = collectionExtras() }
     }
 
     /**
      * No deletions are ever reported; the cursor has only the ID column and no rows.
      */
     override fun onQueryDeletedMedia(extras: Bundle): Cursor =
-        MatrixCursor(arrayOf(CloudMediaProviderContract.MediaColumns.ID))
+        MatrixCursor(arrayOf(CloudMediaProviderContract.MediaColumns.ID)).also { it.extras = collectionExtras() }
+
+    // The picker ignores a cursor unless it carries the MEDIA_COLLECTION_ID of onGetMediaCollectionInfo.
+    private fun collectionExtras() = Bundle().apply {
+        putString(CloudMediaProviderContract.EXTRA_MEDIA_COLLECTION_ID, "temp")
+    }
 
     override fun onOpenPreview(mediaId: String, size: Point, extras: Bundle?, signal: CancellationSignal?): AssetFileDescriptor {
         // The size hint is ignored: a non-empty thumbnail is preferred, otherwise the full blob.

@@ -1,9 +1,12 @@
 package app.temp.prototype.data
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.provider.CloudMediaProviderContract
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.xmlpull.v1.XmlPullParser
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 
@@ -118,11 +122,16 @@ class OutwardTest {
         val image = add("a.png", "image/png")
         val video = add("b.mp4", "video/mp4")
         add("c.pdf", "application/pdf")
-        val provider = Robolectric.buildContentProvider(TempCloudMediaProvider::class.java).create().get()
-        val ids = provider.onQueryMedia(Bundle()).use { c ->
+        // Enabled from API 33 on, where its base class exists.
+        assertTrue(app.packageManager.getProviderInfo(ComponentName(app, TempCloudMediaProvider::class.java), 0).enabled)
+        val ids = app.contentResolver.query(Uri.parse("content://${app.packageName}.cloudmedia/media"), null, Bundle(), null)!!.use { c ->
+            assertEquals("temp", c.extras.getString(CloudMediaProviderContract.EXTRA_MEDIA_COLLECTION_ID))
             generateSequence { if (c.moveToNext()) c.getString(c.getColumnIndexOrThrow(CloudMediaProviderContract.MediaColumns.ID)) else null }.toSet()
         }
         assertEquals(setOf(image.id, video.id), ids)
+        app.contentResolver.query(Uri.parse("content://${app.packageName}.cloudmedia/deleted_media"), null, Bundle(), null)!!.use {
+            assertEquals("temp", it.extras.getString(CloudMediaProviderContract.EXTRA_MEDIA_COLLECTION_ID))
+        }
     }
 
     @Test
@@ -131,5 +140,14 @@ class OutwardTest {
         val shortcut = ShortcutManagerCompat.getDynamicShortcuts(app).single()
         assertEquals("Add to Trip", shortcut.longLabel)
         assertEquals(MainActivity::class.java.name, shortcut.intent.component!!.className)
+        // The share sheet offers it only for a share target declared with its category.
+        val info = app.packageManager.getActivityInfo(ComponentName(app, MainActivity::class.java), PackageManager.GET_META_DATA)
+        val xml = info.loadXmlMetaData(app.packageManager, "android.app.shortcuts")!!
+        val declared = mutableMapOf<String, String>()
+        while (xml.next() != XmlPullParser.END_DOCUMENT) {
+            if (xml.eventType == XmlPullParser.START_TAG) for (i in 0 until xml.attributeCount) declared["${xml.name}.${xml.getAttributeName(i)}"] = xml.getAttributeValue(i)
+        }
+        val expected = mapOf("share-target.targetClass" to MainActivity::class.java.name, "data.mimeType" to "*/*", "category.name" to ShareTargets.CATEGORY)
+        assertEquals(expected, declared)
     }
 }
