@@ -14,13 +14,19 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 
 import app.temp.core.CaptureAudio
 import app.temp.core.CaptureKind
+import app.temp.prototype.capture.CaptureMode
 import app.temp.prototype.capture.CapturePrefs
 import app.temp.prototype.capture.CaptureTileService
 import app.temp.prototype.capture.ShotService
+import app.temp.prototype.capture.ShotSession
 import app.temp.prototype.ui.ScreenContentLambda
+import kotlinx.coroutines.launch
 
 /** The launcher and share target: shows the screens over TempViewModel and hands intents to it. */
 class MainActivity : ComponentActivity() {
@@ -93,6 +99,12 @@ class MainActivity : ComponentActivity() {
             )()
         }
         handle(intent)
+        // A capture ended with TEMP on screen (Home's End or Stop) hands off at once, not on the next resume.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                ShotSession.live.collect { if (it.mode == CaptureMode.NONE) vm.consumeShotHandoff() }
+            }
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

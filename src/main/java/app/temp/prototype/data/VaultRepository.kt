@@ -12,6 +12,10 @@ import app.temp.core.Vault
 import app.temp.core.VaultSnapshot
 import app.temp.prototype.transfer.ExpiryAlarm
 import app.temp.prototype.transfer.TransferCenter
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import java.io.File
 import java.io.InputStream
 import java.util.UUID
@@ -31,6 +35,10 @@ class VaultRepository(private val context: Context) {
      * and sweeps blob directories while the object is still being built.
      */
     private var snapshot: VaultSnapshot = load()
+
+    // Counts finished thumbnail writes, so a card drawn before its thumbnail existed loads it.
+    private val _thumbsWritten = MutableStateFlow(0)
+    val thumbsWritten: StateFlow<Int> = _thumbsWritten.asStateFlow()
 
     init {
         publishTarget()
@@ -106,8 +114,8 @@ class VaultRepository(private val context: Context) {
             save(snapshot); snapshot.files.first { it.id == id }
         }
         // The thumbnail is written on a background daemon thread. Any failure is ignored, and the
-        // import has already returned its record.
-        Thread { runCatching { Thumbs.write(target, mime, thumb(id), root) } }.apply { isDaemon = true; this.name = "temp-thumb"; start() }
+        // import has already returned its record; thumbsWritten then tells open screens to look again.
+        Thread { runCatching { Thumbs.write(target, mime, thumb(id), root) }; _thumbsWritten.update { it + 1 } }.apply { isDaemon = true; this.name = "temp-thumb"; start() }
         return file
     }
 

@@ -615,8 +615,7 @@ fun FileCard(
     onRemove: (TempFile) -> Unit,
 ) {
     val palette = LocalPalette.current
-    val context = LocalContext.current
-    val thumb = remember(file.id) { runCatching { loadThumbBitmap(context, file) }.getOrNull() }
+    val thumb = rememberThumb(file)
     Column(
         Modifier.fillMaxWidth().padding(vertical = 6.dp).clip(RoundedCornerShape(16.dp)).background(palette.surface)
             .border(1.dp, palette.line, RoundedCornerShape(16.dp)).padding(12.dp),
@@ -653,8 +652,7 @@ fun FileBody(f: TempFile, display: String? = null) {
 @Composable
 fun GalleryTile(file: TempFile, onClick: () -> Unit) {
     val palette = LocalPalette.current
-    val context = LocalContext.current
-    val thumb = remember(file.id) { runCatching { loadThumbBitmap(context, file) }.getOrNull() }
+    val thumb = rememberThumb(file)
     Box(
         Modifier.aspectRatio(1f).clip(RoundedCornerShape(12.dp)).background(palette.soft)
             .clickable(role = Role.Button, onClick = onClick),
@@ -668,6 +666,14 @@ fun GalleryTile(file: TempFile, onClick: () -> Unit) {
             color = Color.White, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
     }
+}
+
+/** The file's thumbnail, looked up again after each thumbnail write, so one written after the card was drawn shows. */
+@Composable
+private fun rememberThumb(file: TempFile): ImageBitmap? {
+    val context = LocalContext.current
+    val written by (context.applicationContext as TempApplication).repository.thumbsWritten.collectAsState()
+    return remember(file.id, written) { runCatching { loadThumbBitmap(context, file) }.getOrNull() }
 }
 
 @Composable

@@ -8,7 +8,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import app.temp.core.CaptureKind
 import app.temp.prototype.MainActivity
 import app.temp.prototype.freshApp
 import org.junit.After
@@ -19,11 +21,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
-/** From the quick-settings tile to two screenshots in TEMP and the shot's expiry set from the ring. */
+/**
+ * From the quick-settings tile to two screenshots in TEMP and the shot's expiry set from the ring;
+ * a capture ended from Home hands off on the same screen.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -38,6 +44,30 @@ class CaptureFlowTest {
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun endingACaptureFromHomeHandsOffAtOnce() {
+        app.getSharedPreferences("temp-ui", 0).edit().putBoolean("intro_seen", true).commit()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // Android runs the command that Home's End or Stop sends to ShotService.
+            fun runSent(service: ServiceController<ShotService>) = service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+            CaptureDevice.open = { _, _, _ -> StubScreen(listOf(Color.BLUE)) }
+            ShotService.start(app, CaptureKind.SCREENSHOT, Activity.RESULT_OK, Intent())
+            val shots = Robolectric.buildService(ShotService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            shots.withIntent(Intent(app, ShotService::class.java).setAction(ShotService.ACTION_SHOT)).startCommand(0, 2)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            rule.onNodeWithText("End").performClick()
+            runSent(shots)
+            waitFor("1 screenshot TEMP'd")
+            rule.onNodeWithText("Leave as is").performClick()
+
+            CaptureDevice.open = { _, _, _ -> StubScreen(recording = ByteArray(2_048)) }
+            ShotService.start(app, CaptureKind.RECORDING, Activity.RESULT_OK, Intent())
+            val recording = Robolectric.buildService(ShotService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            rule.onNodeWithText("Stop").performClick()
+            runSent(recording)
+            waitFor("Recording TEMP'd")
+        }
     }
 
     @Test fun tileToTwoShotsWithAnHourExpiry() {
@@ -56,6 +86,8 @@ class CaptureFlowTest {
             }
             val service = Robolectric.buildService(ShotService::class.java, shadowOf(app).nextStartedService)
                 .create().startCommand(0, 1)
+            // The user leaves TEMP for the screen to capture.
+            scenario.moveToState(Lifecycle.State.CREATED)
             for (n in 2..3) {
                 service.withIntent(Intent(app, ShotService::class.java).setAction(ShotService.ACTION_SHOT)).startCommand(0, n)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

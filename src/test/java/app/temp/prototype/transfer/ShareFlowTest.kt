@@ -2,6 +2,10 @@ package app.temp.prototype.transfer
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasText
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -72,6 +78,46 @@ class ShareFlowTest {
             val landed = app.repository.state().files
             assertEquals(setOf("alpha.txt", "beta.txt"), landed.map { it.name }.toSet())
             assertTrue(landed.all { abs(it.expiresAt!! - confirmed - 3_600_000) < 60_000 })
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h1200dp-xhdpi")
+    fun sharedPicturesShowTheirThumbnailsWithoutLeavingTheScreen() {
+        // Large pictures take a while to thumbnail, so the cards are drawn before their thumbnails exist.
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4000, 4000, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val files = (1..4).map { File(app.cacheDir, "p$it.png").apply { writeBytes(png) } }
+        // Robolectric's native decoder sets itself up on first use: once here, not in four thumbnail threads at once.
+        BitmapFactory.decodeFile(files[0].path, BitmapFactory.Options().apply { inJustDecodeBounds = true })
+        val send = Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(files.map(Uri::fromFile)))
+        open(send).use { scenario ->
+            fun bluePixels(): Int {
+                Thread.sleep(20)
+                rule.waitForIdle()
+                var pixels = IntArray(0)
+                scenario.onActivity { activity ->
+                    val view = activity.window.decorView
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap))
+                    pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+                }
+                return pixels.count { Color.blue(it) > 200 && Color.red(it) < 60 && Color.green(it) < 60 }
+            }
+            fun waitForBlue(least: Int) {
+                val deadline = System.currentTimeMillis() + 15_000
+                while (bluePixels() < least) check(System.currentTimeMillis() < deadline) { "thumbnails never showed" }
+            }
+            rule.onNodeWithText("1 hour").performClick()
+            runServiceUntil("✓ 4 files TEMP'd")
+            // Four 56 dp thumbnails on Home's cards, then four larger tiles in the grid.
+            waitForBlue(4 * 10_000)
+            rule.onNodeWithText("Pictures & videos").performClick()
+            waitForBlue(4 * 20_000)
         }
     }
 
