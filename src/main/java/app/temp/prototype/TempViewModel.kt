@@ -351,7 +351,8 @@ class TempViewModel(app: Application) : AndroidViewModel(app) {
     fun remove(id: String) {
         viewModelScope.launch {
             runCatching { withContext(Dispatchers.IO) { repo.removeToGone(id) } }
-            refresh(); flash("Moved to Recently Gone")
+                .onSuccess { refresh(); flash("Moved to Recently Gone") }
+                .onFailure { e -> refresh(); flash(e.message ?: "Couldn't move that file") }
         }
     }
 
@@ -359,11 +360,14 @@ class TempViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // The message says whether the file went back to a session.
             runCatching { withContext(Dispatchers.IO) { repo.restore(id) } }
-            refresh()
-            // The session id is read after the restore, from fresh state; a file not found flashes
-            // "Restored".
-            val sessionId = repo.state().files.firstOrNull { f -> f.id == id }?.sessionId
-            flash(if (sessionId != null) "Restored to the session" else "Restored")
+                .onSuccess {
+                    refresh()
+                    // The session id is read after the restore, from fresh state; a file not found
+                    // flashes "Restored".
+                    val sessionId = repo.state().files.firstOrNull { f -> f.id == id }?.sessionId
+                    flash(if (sessionId != null) "Restored to the session" else "Restored")
+                }
+                .onFailure { e -> refresh(); flash(e.message ?: "Couldn't restore that file") }
         }
     }
 

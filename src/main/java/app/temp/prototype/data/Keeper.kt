@@ -4,7 +4,6 @@ import android.content.ClipData
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import app.temp.core.Vault
@@ -95,9 +94,6 @@ object Keeper {
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             clipData = clip
         }
-        // Explicit grants cover receivers that don't get the flag-based grant. They are not tied
-        // to this intent.
-        grantRead(context, intent, uri)
 
         // The chooser is a separate Intent, so it gets its own clip and read flag.
         return Intent.createChooser(intent, "Share").apply {
@@ -114,41 +110,9 @@ object Keeper {
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             clipData = ClipData.newUri(context.contentResolver, file.name, uri)
         }
-        grantRead(context, intent, uri)
         return Intent.createChooser(intent, "Open").apply {
             clipData = ClipData.newUri(context.contentResolver, file.name, uri)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
     }
-
-    /** Grants read access on [uri] to every app that can handle [intent], plus a few known share targets. */
-    private fun grantRead(context: Context, intent: Intent, uri: Uri) {
-        // If the query fails, the list is empty and only the fixed packages below get grants.
-        val resolved = runCatching {
-            context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL)
-        }.getOrDefault(emptyList())
-
-        val packages = resolved
-            .mapNotNull { it.activityInfo?.packageName }
-            .toMutableSet()
-        // These packages are granted whether or not they are installed. A failing grant is ignored
-        // per package.
-        packages += KNOWN_SHARE_PACKAGES
-
-        packages.forEach { packageName ->
-            runCatching {
-                context.grantUriPermission(
-                    packageName,
-                    uri,
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION,
-                )
-            }
-        }
-    }
-
-    private val KNOWN_SHARE_PACKAGES = listOf(
-        "com.twitter.android",
-        "com.x.android",
-        "com.openai.chatgpt",
-    )
 }

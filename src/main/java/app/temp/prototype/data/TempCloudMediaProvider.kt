@@ -76,13 +76,15 @@ class TempCloudMediaProvider : CloudMediaProvider() {
 
     override fun onOpenMedia(mediaId: String, extras: Bundle?, signal: CancellationSignal?): ParcelFileDescriptor {
         val repo = Vaults.get(context!!)
-        // The blob is looked up by id alone; a missing blob surfaces as FileNotFoundException.
+        // Only a readable file is served, and its reader is counted like the other providers' ones.
+        if (repo.readable(mediaId) == null) throw FileNotFoundException(mediaId)
         val file = repo.blob(mediaId) ?: throw FileNotFoundException(mediaId)
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        return Leases.open(file, mediaId) { repo.onReaderClosed(mediaId) }
     }
 
     private fun thumbOrBlob(id: String): File? {
         val repo = Vaults.get(context!!)
+        if (repo.readable(id) == null) return null
         val thumb = repo.thumb(id)
         return when {
             // A zero-length thumbnail counts as absent and falls back to the blob.
@@ -92,11 +94,15 @@ class TempCloudMediaProvider : CloudMediaProvider() {
     }
 
     /**
-     * Only the ACTIVE image/video subset reaches the picker; any failure yields an empty list.
+     * Only the live (ACTIVE, not held, not expired) image/video subset reaches the picker; any
+     * failure yields an empty list.
      */
     private fun media(): List<TempFile> = runCatching {
+        val now = System.currentTimeMillis()
         Vaults.get(context!!).state().files.filter {
-            it.status == FileStatus.ACTIVE && (it.mime.startsWith("image/") || it.mime.startsWith("video/"))
+            val expiresAt = it.expiresAt
+            it.status == FileStatus.ACTIVE && !it.held && (expiresAt == null || expiresAt > now) &&
+                (it.mime.startsWith("image/") || it.mime.startsWith("video/"))
         }
     }.getOrDefault(emptyList())
 

@@ -2,6 +2,7 @@ package app.temp.prototype.data
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.media.ThumbnailUtils
 import android.os.ParcelFileDescriptor
@@ -70,13 +71,17 @@ object Thumbs {
                     return null
                 }
                 // First page at 256 wide, height scaled, e.g. a 612x792 page gives 256x331; width
-                // is floored at 1 to avoid division by zero.
+                // is floored at 1 to avoid division by zero. The page is drawn on white, since the
+                // JPEG would turn a transparent background black.
                 renderer.openPage(0).use { page ->
                     Bitmap.createBitmap(
                         256,
                         (256f * page.height / page.width.coerceAtLeast(1)).toInt().coerceAtLeast(1),
                         Bitmap.Config.ARGB_8888,
-                    ).also { page.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY) }
+                    ).also {
+                        it.eraseColor(Color.WHITE)
+                        page.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                    }
                 }
             }
         }

@@ -136,21 +136,27 @@ object UrlIntake {
             }
             // Cap the stream as well as checking the header, since a server may report no length at all.
             val capped = CappedStream(body, MAX_BYTES)
-            // A server that mislabels an HTML page as a binary is still caught by its first bytes.
-            if ((mime.equals("application/octet-stream", true) || mime.equals("text/plain", true)) &&
-                isHtmlContent(mime, capped.peek(256))
-            ) {
-                connection.disconnect()
-                throw IllegalStateException(PAGE)
-            }
+            // A failed first read or file name still releases the connection.
+            try {
+                // A server that mislabels an HTML page as a binary is still caught by its first bytes.
+                if ((mime.equals("application/octet-stream", true) || mime.equals("text/plain", true)) &&
+                    isHtmlContent(mime, capped.peek(256))
+                ) {
+                    connection.disconnect()
+                    throw IllegalStateException(PAGE)
+                }
 
-            return Remote(
-                name = filename(connection.getHeaderField("Content-Disposition"), parsed.rawPath, mime),
-                mime = mime,
-                length = if (declared < 0) -1L else declared,
-                stream = capped,
-                close = { runCatching { connection.disconnect() } },
-            )
+                return Remote(
+                    name = filename(connection.getHeaderField("Content-Disposition"), parsed.rawPath, mime),
+                    mime = mime,
+                    length = if (declared < 0) -1L else declared,
+                    stream = capped,
+                    close = { runCatching { connection.disconnect() } },
+                )
+            } catch (error: Exception) {
+                connection.disconnect()
+                throw error
+            }
         }
 
         throw IllegalStateException("That link redirected too many times.")
@@ -159,8 +165,8 @@ object UrlIntake {
     private fun filename(disposition: String?, path: String?, mime: String): String {
         dispositionName(disposition)?.let { return it }
         val fromPath = path?.substringAfterLast('/')?.substringBefore('?').orEmpty()
-        // URLDecoder also turns '+' into a space.
-        if (fromPath.isNotBlank()) return URLDecoder.decode(fromPath, Charsets.UTF_8.name())
+        // URLDecoder would turn a '+' into a space, so a literal '+' is escaped first.
+        if (fromPath.isNotBlank()) return URLDecoder.decode(fromPath.replace("+", "%2B"), Charsets.UTF_8.name())
         val extension = when {
             mime == "application/pdf" -> "pdf"
             // A structured suffix is dropped, so "image/svg+xml" gives "svg".
@@ -178,7 +184,7 @@ object UrlIntake {
         // Matches the encoded form, such as filename*=UTF-8''a%20b.pdf, which gives "a b.pdf".
         Regex("filename\\*\\s*=\\s*(?:UTF-8|utf-8)?''([^;]+)", RegexOption.IGNORE_CASE)
             .find(header)?.let { match ->
-                return URLDecoder.decode(match.groupValues[1].trim(), Charsets.UTF_8.name())
+                return URLDecoder.decode(match.groupValues[1].trim().replace("+", "%2B"), Charsets.UTF_8.name())
             }
         val quoted = Regex("filename\\s*=\\s*\"([^\"]+)\"", RegexOption.IGNORE_CASE).find(header)
             ?: Regex("filename\\s*=\\s*([^;]+)", RegexOption.IGNORE_CASE).find(header)

@@ -82,9 +82,6 @@ class TempTransferService : Service() {
         // Called on every start, including cancels, because a service started with
         // startForegroundService must promote itself promptly.
         startForeground(NOTIF, initial, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-        // Recorded before the request is admitted, so the id handed to stopSelf is never older
-        // than the work already queued.
-        latestStartId = startId
         if (intent?.action != ACTION_CANCEL) {
             // Read grants are taken for every uri up front, outside the lock. Failures are
             // ignored, and openSource tries again.
@@ -92,6 +89,9 @@ class TempTransferService : Service() {
         }
         // Queue, claim-set and worker handoff change together under one lock.
         synchronized(queue) {
+            // Recorded under the lock together with the request, so a worker that stops with this
+            // id has already seen the work it brought.
+            latestStartId = startId
             if (intent?.action == ACTION_CANCEL) {
                 intent.getStringExtra(EXTRA_ID)?.let(TransferCenter::requestCancel)
             } else enqueue(intent)

@@ -53,6 +53,7 @@ class LinkIntakeTest {
         assertEquals("%PDF-1.4", remote.stream.readBytes().decodeToString())
         remote.close()
         assertEquals("50%off.pdf", UrlIntake.open(link("/odd/50%25off.pdf")).apply { close() }.name)
+        assertEquals("a+b.pdf", UrlIntake.open(link("/odd/a+b.pdf")).apply { close() }.name)
         assertTrue(refusal(link("/page")).startsWith("That's a web page, not a file"))
         assertEquals("Source blocked direct access (403)", refusal(link("/blocked")))
         assertEquals("That link redirected too many times.", refusal(link("/loop")))

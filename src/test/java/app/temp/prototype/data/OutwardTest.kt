@@ -1,6 +1,7 @@
 package app.temp.prototype.data
 
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -83,6 +84,15 @@ class OutwardTest {
         val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data!!
         assertArrayEquals("note.pdf".toByteArray(), app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
         assertTrue(runCatching { app.contentResolver.openOutputStream(uri) }.exceptionOrNull() is FileNotFoundException)
+        // Only the app picked in the chooser gets the read grant, through the intent's own flag.
+        val granted = mutableListOf<String>()
+        val recording = object : ContextWrapper(app) {
+            override fun grantUriPermission(toPackage: String, uri: Uri, modeFlags: Int) { granted += toPackage }
+        }
+        val share = Keeper.shareIntent(recording, file)
+        Keeper.viewIntent(recording, file)
+        assertEquals(emptyList<String>(), granted)
+        assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test
@@ -122,6 +132,8 @@ class OutwardTest {
         val image = add("a.png", "image/png")
         val video = add("b.mp4", "video/mp4")
         add("c.pdf", "application/pdf")
+        // Past its expiry but not yet purged: no longer live, as in the documents provider.
+        val expired = app.repository.importStream("d.png", "image/png", Origin.FIRST, System.currentTimeMillis() - 1, 1, { "d".byteInputStream() })
         // Enabled from API 33 on, where its base class exists.
         assertTrue(app.packageManager.getProviderInfo(ComponentName(app, TempCloudMediaProvider::class.java), 0).enabled)
         val ids = app.contentResolver.query(Uri.parse("content://${app.packageName}.cloudmedia/media"), null, Bundle(), null)!!.use { c ->
@@ -129,6 +141,13 @@ class OutwardTest {
             generateSequence { if (c.moveToNext()) c.getString(c.getColumnIndexOrThrow(CloudMediaProviderContract.MediaColumns.ID)) else null }.toSet()
         }
         assertEquals(setOf(image.id, video.id), ids)
+        val media = { id: String -> Uri.parse("content://${app.packageName}.cloudmedia/media/$id") }
+        val picker = Robolectric.buildContentProvider(TempCloudMediaProvider::class.java).create().get()
+        // Neither the file nor its preview is served once it is no longer live.
+        assertEquals(expired.id, runCatching { picker.openFile(media(expired.id), "r") }.exceptionOrNull()?.message)
+        assertEquals(expired.id, runCatching { app.contentResolver.openAssetFileDescriptor(media(expired.id), "r") }.exceptionOrNull()?.message)
+        // An open picker read is counted, so maintenance holds the file while it is read.
+        picker.openFile(media(image.id), "r").use { assertEquals(1, Leases.count(image.id)) }
         app.contentResolver.query(Uri.parse("content://${app.packageName}.cloudmedia/deleted_media"), null, Bundle(), null)!!.use {
             assertEquals("temp", it.extras.getString(CloudMediaProviderContract.EXTRA_MEDIA_COLLECTION_ID))
         }

@@ -63,6 +63,24 @@ class ScreensTest {
     }
 
     @Test
+    fun removeAndRestoreThatFailSaySo() {
+        // A folder in the place of the index's temporary file makes the next write fail.
+        val blocker = java.io.File(app.filesDir, "temp-owned/vault.json.tmp").apply { mkdirs() }
+        val failed = { rule.onAllNodes(hasText("Is a directory", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Remove").performClick()
+        rule.waitUntil(10_000, failed)
+        rule.onNodeWithText("Moved to Recently Gone").assertDoesNotExist()
+        blocker.delete()
+        rule.onNodeWithText("Remove").performClick()
+        waitFor("1 recoverable file")
+        blocker.mkdirs()
+        rule.onNodeWithText("Recently Gone").performClick()
+        rule.onNodeWithText("Restore").performClick()
+        rule.waitUntil(10_000) { failed() && rule.onAllNodes(hasText("Restored")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(FileStatus.GONE, app.repository.state().files.single().status)
+    }
+
+    @Test
     fun sessionEndsKeepingTheTickedFile() {
         Robolectric.setupContentProvider(StubMediaProvider::class.java, "media")
         rule.onNodeWithText("Start a session").performClick()
