@@ -8,17 +8,17 @@ import androidx.compose.runtime.MutableState
 /** Body of a `DisposableEffect` block in TempScreens. */
 internal class DisposableEffectLambda(
     private val player: MediaPlayer,
-    private val intState: MutableIntState,
-    private val state: MutableState<*>,
-    private val state2: MutableState<*>,
-    private val intState2: MutableIntState,
-    private val state3: MutableState<*>,
-    private val text: String,
+    private val videoWidth: MutableIntState,
+    private val ready: MutableState<*>,
+    private val error: MutableState<*>,
+    private val videoHeight: MutableIntState,
+    private val playing: MutableState<*>,
+    private val path: String,
 ) : (DisposableEffectScope) -> Any? {
     /**
      * Forwards the captured values unchanged, with the effect scope last, so the argument order
      * must match disposableEffectBody's parameters.
      */
     override fun invoke(scope: DisposableEffectScope) =
-        disposableEffectBody(player, intState, state, state2, intState2, state3, text, scope)
+        disposableEffectBody(player, videoWidth, ready, error, videoHeight, playing, path, scope)
 }

@@ -7,18 +7,18 @@ import app.temp.prototype.capture.CaptureLive
 
 /** Lazy grid content from TempScreens. */
 internal class GridContentLambda(
-    private val items: List<*>,
-    private val extras: List<*>,
-    private val onAction0: () -> Any?,
-    private val onAction1: () -> Any?,
-    private val onAction2: () -> Any?,
+    private val media: List<*>,
+    private val gone: List<*>,
+    private val onSettings: () -> Any?,
+    private val onAdd: () -> Any?,
+    private val onCapture: () -> Any?,
     private val capture: CaptureLive,
-    private val onAction3: () -> Any?,
-    private val onAction4: () -> Any?,
-    private val state: MutableState<*>,
-    private val state1: MutableState<*>,
+    private val onEndCapture: () -> Any?,
+    private val onStopRecording: () -> Any?,
+    private val lane: MutableState<*>,
+    private val previewId: MutableState<*>,
     private val snapshot: VaultSnapshot,
-    private val onAction5: () -> Any?,
+    private val onGone: () -> Any?,
 ) : (LazyGridScope) -> Any? {
     /**
      * Forwards the captured values with the grid scope last. Both lists and all the actions share
@@ -26,7 +26,7 @@ internal class GridContentLambda(
      */
     override fun invoke(scope: LazyGridScope) =
         gridContentBody(
-            items, extras, onAction0, onAction1, onAction2, capture, onAction3, onAction4, state, state1,
-            snapshot, onAction5, scope,
+            media, gone, onSettings, onAdd, onCapture, capture, onEndCapture, onStopRecording,
+            lane, previewId, snapshot, onGone, scope,
         )
 }

@@ -3,4 +3,4 @@ package app.temp.prototype.ui
 /**
  * Returns null for every argument; the argument is never read.
  */
-internal object GridKeyDefault : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
+internal object GridKeyDefault : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -7,37 +7,37 @@ import app.temp.prototype.capture.CaptureLive
 
 /** Lazy list content from TempScreens. */
 internal class ListContentLambda(
-    private val first: List<*>,
-    private val second: List<*>,
-    private val third: List<*>,
-    private val onAction0: () -> Any?,
-    private val onAction1: () -> Any?,
-    private val onAction2: () -> Any?,
+    private val files: List<*>,
+    private val gone: List<*>,
+    private val transfers: List<*>,
+    private val onSettings: () -> Any?,
+    private val onAdd: () -> Any?,
+    private val onCapture: () -> Any?,
     private val capture: CaptureLive,
-    private val onAction3: () -> Any?,
-    private val onAction4: () -> Any?,
-    private val items: List<*>,
+    private val onEndCapture: () -> Any?,
+    private val onStopRecording: () -> Any?,
+    private val media: List<*>,
     private val palette: TempPalette,
-    private val state: MutableState<*>,
-    private val onValue0: (Any?) -> Any?,
-    private val onValue1: (Any?) -> Any?,
-    private val onValue2: (Any?) -> Any?,
-    private val onValue3: (Any?) -> Any?,
-    private val onValue4: (Any?) -> Any?,
-    private val onValue5: (Any?) -> Any?,
-    private val onValue6: (Any?) -> Any?,
+    private val lane: MutableState<*>,
+    private val onOpen: (Any?) -> Any?,
+    private val onShare: (Any?) -> Any?,
+    private val onKeep: (Any?) -> Any?,
+    private val onRemove: (Any?) -> Any?,
+    private val onCancelTransfer: (Any?) -> Any?,
+    private val onRetryTransfer: (Any?) -> Any?,
+    private val onDismissTransfer: (Any?) -> Any?,
     private val snapshot: VaultSnapshot,
-    private val onAction5: () -> Any?,
+    private val onGone: () -> Any?,
 ) : (LazyListScope) -> Any? {
     /**
-     * first, second, third and items are all List<*>, and the callbacks share two types, so
+     * files, gone, transfers and media are all List<*>, and the callbacks share two types, so
      * reordering compiles but feeds the wrong list or handler. Keep the order matching
      * listContentBody; the scope goes last.
      */
     override fun invoke(scope: LazyListScope) =
         listContentBody(
-            first, second, third, onAction0, onAction1, onAction2, capture, onAction3, onAction4, items,
-            palette, state, onValue0, onValue1, onValue2, onValue3, onValue4, onValue5, onValue6, snapshot,
-            onAction5, scope,
+            files, gone, transfers, onSettings, onAdd, onCapture, capture, onEndCapture,
+            onStopRecording, media, palette, lane, onOpen, onShare, onKeep, onRemove,
+            onCancelTransfer, onRetryTransfer, onDismissTransfer, snapshot, onGone, scope,
         )
 }

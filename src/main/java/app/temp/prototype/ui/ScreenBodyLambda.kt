@@ -7,21 +7,21 @@ import app.temp.prototype.capture.CaptureLive
 /** Composable content lambda from TempScreens. */
 internal class ScreenBodyLambda(
     private val snapshot: VaultSnapshot,
-    private val items: List<*>,
-    private val onAction0: () -> Any?,
-    private val onAction1: () -> Any?,
-    private val onAction2: () -> Any?,
-    private val onValue0: (Any?) -> Any?,
-    private val onValue1: (Any?) -> Any?,
-    private val onValue2: (Any?) -> Any?,
-    private val onValue3: (Any?) -> Any?,
-    private val onValue4: (Any?) -> Any?,
-    private val onValue5: (Any?) -> Any?,
-    private val onValue6: (Any?) -> Any?,
-    private val onAction3: () -> Any?,
+    private val transfers: List<*>,
+    private val onSettings: () -> Any?,
+    private val onAdd: () -> Any?,
+    private val onCapture: () -> Any?,
+    private val onOpen: (Any?) -> Any?,
+    private val onShare: (Any?) -> Any?,
+    private val onKeep: (Any?) -> Any?,
+    private val onRemove: (Any?) -> Any?,
+    private val onCancelTransfer: (Any?) -> Any?,
+    private val onRetryTransfer: (Any?) -> Any?,
+    private val onDismissTransfer: (Any?) -> Any?,
+    private val onGone: () -> Any?,
     private val capture: CaptureLive,
-    private val onAction4: () -> Any?,
-    private val onAction5: () -> Any?,
+    private val onEndCapture: () -> Any?,
+    private val onStopRecording: () -> Any?,
     private val slot0: Int,
     private val slot1: Int,
 ) {
@@ -32,7 +32,8 @@ internal class ScreenBodyLambda(
     @Composable
     operator fun invoke() =
         screenBody(
-            snapshot, items, onAction0, onAction1, onAction2, onValue0, onValue1, onValue2, onValue3,
-            onValue4, onValue5, onValue6, onAction3, capture, onAction4, onAction5, slot0, slot1,
+            snapshot, transfers, onSettings, onAdd, onCapture, onOpen, onShare, onKeep, onRemove,
+            onCancelTransfer, onRetryTransfer, onDismissTransfer, onGone, capture, onEndCapture,
+            onStopRecording, slot0, slot1,
         )
 }

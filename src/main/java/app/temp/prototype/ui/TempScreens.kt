@@ -130,7 +130,7 @@ private const val LANE_MEDIA = "Pictures & videos"
 @Composable
 fun screenContentBody(
     state: UiState,
-    flow: SharedFlow<*>,
+    effects: SharedFlow<*>,
     onFinishIntro: () -> Any?,
     onStartSession: (Any?) -> Any?,
     onConfirmShare: (Any?) -> Any?,
@@ -178,8 +178,8 @@ fun screenContentBody(
         if (uris.isNotEmpty()) onImportUris(uris, true, null)
     }
 
-    LaunchedEffect(flow) {
-        flow.collect { effect ->
+    LaunchedEffect(effects) {
+        effects.collect { effect ->
             when (effect) {
                 is Effect.Go -> destOf(effect.where)?.let { dest = it }
                 is Effect.Open -> current.snapshot.files.firstOrNull { it.id == effect.id }?.let { f ->

@@ -3,4 +3,4 @@ package app.temp.prototype.ui
 /**
  * Returns null for every argument; the argument is never read.
  */
-private object TransferKeyDefault : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
+private object TransferKeyDefault : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
