@@ -12,14 +12,14 @@ import androidx.compose.ui.unit.dp
  * Top-level values, so every composition reuses one lambda instance rather than allocating a new
  * one.
  */
-internal val lambda1: @Composable LazyGridItemScope.() -> Unit =
+internal val emptyMediaItem: @Composable LazyGridItemScope.() -> Unit =
     @Composable {
         EmptyCard(
             "No pictures or videos in TEMP yet. Screenshots, recordings, and shared photos show up here. They are the same files, not copies.",
         )
     }
 
-internal val lambda2: @Composable LazyGridItemScope.() -> Unit =
+internal val gridEndSpacer: @Composable LazyGridItemScope.() -> Unit =
     @Composable {
         Spacer(Modifier.height(24.dp))
     }
@@ -27,12 +27,12 @@ internal val lambda2: @Composable LazyGridItemScope.() -> Unit =
 /**
  * Separate copies exist because grid items and list items have different receiver scopes.
  */
-internal val lambda3: @Composable LazyItemScope.() -> Unit =
+internal val emptyHomeItem: @Composable LazyItemScope.() -> Unit =
     @Composable {
         EmptyHome()
     }
 
-internal val lambda4: @Composable LazyItemScope.() -> Unit =
+internal val listEndSpacer: @Composable LazyItemScope.() -> Unit =
     @Composable {
         Spacer(Modifier.height(24.dp))
     }

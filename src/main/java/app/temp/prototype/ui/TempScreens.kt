@@ -416,7 +416,7 @@ fun listContentBody(
         )
     }
     if (active.isEmpty()) {
-        scope.item(content = lambda3)
+        scope.item(content = emptyHomeItem)
     } else {
         scope.items(
             active.size,
@@ -428,7 +428,7 @@ fun listContentBody(
     }
     scope.item(content = GoneLinkListItem(gone.filterIsInstance<TempFile>()) { onGone() })
     scope.item(content = StatsListItem(snapshot))
-    scope.item(content = lambda4)
+    scope.item(content = listEndSpacer)
 }
 
 /** The Pictures & videos lane: intro header, tiles, gone link, stats. */
@@ -457,7 +457,7 @@ fun gridContentBody(
         )(this)
     }
     if (tiles.isEmpty()) {
-        scope.item(span = full, content = lambda1)
+        scope.item(span = full, content = emptyMediaItem)
     } else {
         scope.items(
             tiles.size,
@@ -470,7 +470,7 @@ fun gridContentBody(
     val goneFiles = gone.filterIsInstance<TempFile>()
     scope.item(span = full) { GoneLinkItem(goneFiles, { onGone() })(this) }
     scope.item(span = full) { StatsItem(snapshot)(this) }
-    scope.item(span = full, content = lambda2)
+    scope.item(span = full, content = gridEndSpacer)
 }
 
 /** The capture hub: expiry and audio choice, then screenshots or a recording. */
