@@ -196,14 +196,13 @@ class TempTransferService : Service() {
     }
 
     private fun runRequest(request: TransferRequest) {
-        val context = this
-        val repo = Vaults.get(context)
+        val repo = Vaults.get(this)
         val job = TransferCenter.begin(
             request,
             placeholderName(request),
             -1,
         )
-        TransferCenter.persistRunning(context)
+        TransferCenter.persistRunning(this)
 
         var opened: OwnedSource? = null
         try {
@@ -222,7 +221,7 @@ class TempTransferService : Service() {
                 mime = source.mime,
                 origin = source.origin,
                 expiresAt = intakeExpiry(
-                    request.expiryMs, System.currentTimeMillis(), ExpiryPrefs.millis(context)),
+                    request.expiryMs, System.currentTimeMillis(), ExpiryPrefs.millis(this)),
                 totalHint = source.length,
                 open = { source.stream },
             ) { done, total ->
@@ -281,7 +280,7 @@ class TempTransferService : Service() {
                         Uri.parse(it), Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
             }
-            TransferCenter.persistRunning(context)
+            TransferCenter.persistRunning(this)
         }
     }
 
@@ -479,14 +478,13 @@ class TempTransferService : Service() {
         retryUrl: String? = null,
         cancelId: String? = null,
     ): Notification {
-        val context = this
         val open = PendingIntent.getActivity(
-            context,
+            this,
             0,
-            Intent(context, MainActivity::class.java),
+            Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val builder = Notification.Builder(context, CHANNEL)
+        val builder = Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(title)
             .setContentText(text)
@@ -507,9 +505,9 @@ class TempTransferService : Service() {
         }
         if (cancelId != null) {
             val cancel = PendingIntent.getService(
-                context,
+                this,
                 cancelId.hashCode(),
-                Intent(context, TempTransferService::class.java)
+                Intent(this, TempTransferService::class.java)
                     .setAction(ACTION_CANCEL)
                     .putExtra(EXTRA_ID, cancelId),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
@@ -518,9 +516,9 @@ class TempTransferService : Service() {
         }
         if (!retryUrl.isNullOrBlank()) {
             val retry = PendingIntent.getService(
-                context,
+                this,
                 retryUrl.hashCode(),
-                Intent(context, TempTransferService::class.java)
+                Intent(this, TempTransferService::class.java)
                     .putExtra(EXTRA_REQUESTS, encode(listOf(TransferRequest(
                         uri = null,
                         url = retryUrl,

@@ -1023,7 +1023,7 @@ private fun VideoPreview(path: String) {
     val error = remember(path) { mutableStateOf<String?>(null) }
     val playing = remember(path) { mutableStateOf(false) }
     DisposableEffect(player) {
-        DisposableEffectLambda(player, width, ready, error, height, playing, path)(this) as DisposableEffectResult
+        DisposableEffectLambda(player, width, ready, error, height, playing, path)(this)
     }
     val ratio = if (width.intValue > 0 && height.intValue > 0) width.intValue.toFloat() / height.intValue else 16f / 9f
     AndroidView(

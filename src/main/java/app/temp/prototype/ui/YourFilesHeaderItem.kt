@@ -32,10 +32,9 @@ internal class YourFilesHeaderItem(
         // Writes to lane go through the shared MutableState, so every holder of laneDelegate sees
         // the new value.
         var lane by laneDelegate
-        val cardCount = media.size
         // HomeIntroItem passes the same arguments in the same order, so changes to HomeIntro's
         // signature must be made in both.
-        HomeIntro(onSettings, onAdd, onCapture, captureLive, onEndCapture, onStopRecording, lane, cardCount, { lane = it })
+        HomeIntro(onSettings, onAdd, onCapture, captureLive, onEndCapture, onStopRecording, lane, media.size, { lane = it })
         Text(
             "Your TEMP files", Modifier.padding(bottom = 6.dp),
             color = palette.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = Outfit,
