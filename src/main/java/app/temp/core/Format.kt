@@ -67,7 +67,7 @@ fun keepFolder(mime: String): String = when {
 }
 
 /** Whole days left, rounded up; nothing left gives 0. */
-fun daysLeft(goneAt: Long, now: Long, retention: Long = 86_400_000L): Int {
+fun daysLeft(goneAt: Long, now: Long, retention: Long = Vault.RETENTION_MS): Int {
     val leftMs = goneAt + retention - now
     if (leftMs <= 0) return 0
     // Ceiling division: 1 ms left gives 1 day, 25 h left gives 2.
@@ -84,7 +84,7 @@ fun daysLabel(days: Int): String = when (days) {
  * How long a gone file stays recoverable: "Recoverable for 12 min",
  * "Recoverable for 4 h", capped at "Recoverable for 1 day".
  */
-fun recoveryLabel(goneAt: Long, now: Long, retention: Long = 86_400_000L): String {
+fun recoveryLabel(goneAt: Long, now: Long, retention: Long = Vault.RETENTION_MS): String {
     val leftMs = goneAt + retention - now
     if (leftMs <= 0) return "Removing soon"
     // Rounded up to whole minutes, so 61 s reads "2 min".

@@ -1,12 +1,13 @@
 package app.temp.prototype
 
 import app.temp.core.VaultSnapshot
+import app.temp.prototype.transfer.ExpiryPrefs
 import app.temp.prototype.transfer.TransferJob
 
 /**
  * Screen state whose fields are all vals with defaults, so UiState() is the starting state and an
- * update can be a copy() with the changed fields. Both expiry defaults are 86_400_000 ms = 24 h ×
- * 3,600 s × 1,000 ms. The *Chosen flags tell an explicit pick apart from a value equal to its
+ * update can be a copy() with the changed fields. Both expiry defaults are ExpiryPrefs.DAY_MS, one
+ * day. The *Chosen flags tell an explicit pick apart from a value equal to its
  * default.
  */
 data class UiState(
@@ -17,7 +18,7 @@ data class UiState(
     // Live state of the transfer jobs.
     val activeJobs: List<TransferJob> = emptyList(),
     // Default auto-delete expiry from Settings, in ms (defaults to 24h).
-    val defaultExpiryMs: Long = 86_400_000L,
+    val defaultExpiryMs: Long = ExpiryPrefs.DAY_MS,
     // Whether the intro walkthrough is shown.
     val showIntro: Boolean = false,
     // A file/text shared into the app from another app, held here until it can be handled.
@@ -29,7 +30,7 @@ data class UiState(
     // User allowed "draw over other apps" — the floating capture bubble may be shown.
     val canDrawOverlays: Boolean = false,
     // The last capture expiry choice, kept separate from `defaultExpiryMs`, the Settings default.
-    val captureExpiryMs: Long = 86_400_000L,
+    val captureExpiryMs: Long = ExpiryPrefs.DAY_MS,
     // Whether the expiry was explicitly chosen for the capture being opened.
     val expiryChosen: Boolean = false,
     // Screen-record audio source for the next screen capture.

@@ -13,7 +13,7 @@ class CaptureTileService : TileService() {
             .putExtra(EXTRA_KIND, KIND)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // API 34 takes only a PendingIntent here; the Intent form throws there.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startActivityAndCollapse(
                 PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT),
             )

@@ -43,7 +43,7 @@ internal class ProjectionDevice(private val service: Service, resultCode: Int, d
     private val metrics = service.resources.displayMetrics
     private val dpi = metrics.densityDpi
     // The whole screen, system bars included, where the API can say so.
-    private val bounds = if (Build.VERSION.SDK_INT >= 30) {
+    private val bounds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         service.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
     } else {
         Rect(0, 0, metrics.widthPixels, metrics.heightPixels)

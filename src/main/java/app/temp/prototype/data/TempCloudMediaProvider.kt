@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Point
+import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
@@ -107,6 +108,6 @@ class TempCloudMediaProvider : CloudMediaProvider() {
     }.getOrDefault(emptyList())
 
     companion object {
-        const val MIN_SDK = 33
+        const val MIN_SDK = Build.VERSION_CODES.TIRAMISU
     }
 }
